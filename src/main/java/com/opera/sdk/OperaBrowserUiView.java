@@ -93,7 +93,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
     @Override
     protected void onInit() {
         // create native view
-        nativeViewPointer = nativeInit(this, getOperaContentViewManager().getNativeContentViewPointer(), startUrl);
+        nativeViewPointer = nativeInit(this, getOperaContentViewManager().getNativePointer(), startUrl);
         // register virtual cursor
         virtualCursor = new OperaVirtualCursor(this);
         getOperaContentViewManager().setVirtualCursor(virtualCursor);

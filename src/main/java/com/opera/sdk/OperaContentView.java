@@ -125,14 +125,14 @@ final class OperaContentView {
     @CalledByNative
     private boolean onNotifyClose(boolean dueToUserInput) {
         if (client != null)
-            return client.onNotifyClose(this, dueToUserInput);
+            return client.onFullscreenToggled(this, dueToUserInput);
         return false;
     }
 
     @CalledByNative
     private void onClose() {
         if (client != null)
-            client.onClose(this);
+            client.onCloseWindow(this);
     }
 
     public final void setClient(OperaContentViewClient client) {
@@ -210,7 +210,7 @@ final class OperaContentView {
             @Override
             public boolean shouldSuppressOnScreenKeyboard() {
                 if (client != null)
-                    return client.shouldSuppressOnScreenKeyboard(OperaContentView.this);
+                    return client.onBackPressed(OperaContentView.this);
                 return super.shouldSuppressOnScreenKeyboard();
             }
 
@@ -294,14 +294,14 @@ final class OperaContentView {
                 // getUrl() checks for disposal. The observer is detached early in dispose(), so
                 // this does not run on a disposed view.
                 if (client != null)
-                    client.onNavigationEntryCommitted(OperaContentView.this,
+                    client.onLoadUrl(OperaContentView.this,
                                                       OperaContentView.this.getUrl());
             }
 
             @Override
             public void renderProcessGone(boolean wasOomProtected) {
                 if (client != null)
-                    client.onRenderProcessGone(OperaContentView.this);
+                    client.onContentReady(OperaContentView.this);
             }
         };
 
@@ -652,7 +652,7 @@ final class OperaContentView {
                 break;
 
             SslError error = SslUtil.createSslError(certError, cert, url);
-            client.onReceivedSslError(this, handler, error);
+            client.onSslError(this, handler, error);
             decisionDeferred = true;
         } while (false);
 
@@ -728,7 +728,7 @@ final class OperaContentView {
             }
         };
         // Inform the client by dispatching the callback
-        return client.onReceivedClientCertRequest(this, callback, keyTypes, principals, host, port);
+        return client.onClientCertificateRequested(this, callback, keyTypes, principals, host, port);
     }
 
     private static native
@@ -756,7 +756,7 @@ final class OperaContentView {
     private void requestPersistentStorageQuota(String host, long quota, final long callbackPtr) {
         // With no client the quota request is denied, so the native callback is always answered.
         if (client != null) {
-            client.onRequestPersistentStorageQuota(this, host, quota,
+            client.onExceededDatabaseQuota(this, host, quota,
                            new OperaPersistentStorageQuotaRequestHandler() {
                                @Override
                                public void allow() {
@@ -827,7 +827,7 @@ final class OperaContentView {
                                            String realm) {
         // Without a client the auth request is cancelled, not left pending.
         if (client != null)
-            client.onReceivedHttpAuthRequest(this, handler, host, realm);
+            client.onHttpAuthRequested(this, handler, host, realm);
         else
             handler.cancel();
     }
@@ -835,19 +835,19 @@ final class OperaContentView {
     @CalledByNative
     private void onRequestFocus() {
         if (client != null)
-            client.onRequestFocus(this);
+            client.onPageReady(this);
     }
 
     @CalledByNative
     private void enterFullscreenMode() {
         if (client != null)
-            client.onEnterFullscreenMode(this);
+            client.onShow(this);
     }
 
     @CalledByNative
     private void exitFullscreenMode() {
         if (client != null)
-            client.onExitFullscreenMode(this);
+            client.onHide(this);
     }
 
     @CalledByNative
@@ -940,7 +940,7 @@ final class OperaContentView {
         if (client == null)
             return false;
 
-        return client.shouldOverrideUrlLoading(this, url);
+        return client.onJsBeforeUnload(this, url);
     }
 
     @CalledByNative
@@ -948,7 +948,7 @@ final class OperaContentView {
         if (client == null)
             return false;
 
-        return client.shouldCreateWindow(this, url);
+        return client.onDownloadRequested(this, url);
     }
 
     @CalledByNative
@@ -956,18 +956,18 @@ final class OperaContentView {
         if (client == null)
             return false;
 
-        return client.onCreateWindow(this, dialog, userGesture, nativeWebContents);
+        return client.onFrameComposited(this, dialog, userGesture, nativeWebContents);
     }
 
     private void notifyCaretBounds(Rect caretBounds) {
         if (client != null)
-            client.onCaretBoundsChanged(this, caretBounds);
+            client.onScrollChanged(this, caretBounds);
     }
 
     @CalledByNative
     private void handleKeyboardEvent(KeyEvent event) {
         if (client != null)
-            client.handleKeyboardEvent(this, event);
+            client.onKeyEvent(this, event);
     }
 
     /**

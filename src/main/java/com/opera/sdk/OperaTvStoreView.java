@@ -69,7 +69,7 @@ public class OperaTvStoreView extends OperaViewBase {
     @Override
     protected void onInit() {
         // The handle stored here is passed to every later native call, and to nativeDispose.
-        nativeHandle = nativeInit(this, getOperaContentViewManager().getNativeHandle(), config.getBaseUrl(), config.getModel());
+        nativeHandle = nativeInit(this, getOperaContentViewManager().getNativePointer(), config.getBaseUrl(), config.getModel());
     }
 
     @Override

@@ -593,12 +593,12 @@ public abstract class OperaViewBase extends FrameLayout {
 
         @Override
         public void onPrimaryViewChanged(OperaContentView primaryView) {
-            setViews(primaryView, mPrimaryView);
+            setViews(mFocusedView, primaryView);
         }
 
         @Override
         public void onFocusedViewChanged(OperaContentView focusedView) {
-            setViews(mFocusedView, focusedView);
+            setViews(focusedView, mPrimaryView);
         }
 
         public OperaContentView getPrimaryView() {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the browser engine's Java API (the engine is a host that is not rebuilt here):
+ * only the members that com.opera.sdk calls, keeping state plainly; no renderer, no network.
+ */
+package org.chromium.base;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a field that the engine's native side reads. */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.CLASS)
+public @interface AccessedByNative {
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the browser engine's Java API (the engine is a host that is not rebuilt here):
+ * only the members that com.opera.sdk calls, keeping state plainly; no renderer, no network.
+ */
+package org.chromium.base.library_loader;
+
+/** Loads the engine's native library once. */
+public class LibraryLoader {
+    private static boolean sLoaded;
+
+    public static void ensureInitialized() {
+        sLoaded = true;
+    }
+
+    public static boolean isInitialized() {
+        return sLoaded;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the browser engine's Java API (the engine is a host that is not rebuilt here):
+ * only the members that com.opera.sdk calls, keeping state plainly; no renderer, no network.
+ */
+package org.chromium.content;
+
+/** The engine's resource ids; the stand-in engine ships no resources. */
+public final class R {
+}

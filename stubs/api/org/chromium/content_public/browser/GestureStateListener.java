@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the browser engine's Java API (the engine is a host that is not rebuilt here):
+ * only the members that com.opera.sdk calls, keeping state plainly; no renderer, no network.
+ */
+package org.chromium.content_public.browser;
+
+/** Hears scroll changes of a content view. */
+public abstract class GestureStateListener {
+    public void onScrollOffsetOrExtentChanged(int scrollOffsetY, int scrollExtentY) {
+    }
+}
