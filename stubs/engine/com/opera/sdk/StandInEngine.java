@@ -8,6 +8,7 @@ package com.opera.sdk;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.chromium.net.X509Util;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -70,5 +71,8 @@ public final class StandInEngine {
         managerOfView.clear();
         layers.clear();
         answers.clear();
+        standin.ShadowOperaCookieManager.sCookies.removeAll();
+        X509Util.setUseCustomRootCertificates(false);
+        X509Util.clearCustomRootCertificates();
     }
 }

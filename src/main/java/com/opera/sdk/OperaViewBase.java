@@ -144,6 +144,14 @@ public abstract class OperaViewBase extends FrameLayout {
     }
 
     /**
+     * Gets the settings of this view's primary content view.
+     */
+    public OperaWebSettings getSettings() {
+        throwIfNotInitialized();
+        return new OperaWebSettings(mContentViewClientAdapter.getPrimaryView());
+    }
+
+    /**
      * Gets the {@link OperaViewClient} for this view.
      */
     public OperaViewClient getOperaViewClient() {
