@@ -74,5 +74,6 @@ public final class StandInEngine {
         standin.ShadowOperaCookieManager.sCookies.removeAll();
         X509Util.setUseCustomRootCertificates(false);
         X509Util.clearCustomRootCertificates();
+        ReflectionHelpers.setStaticField(OperaTvStoreRecommendationService.class, "lastUpdateTime", 0L);
     }
 }
