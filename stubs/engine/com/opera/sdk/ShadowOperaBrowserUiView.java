@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.chromium.base.NativeHandles;
+import org.chromium.content.browser.WebContentsImpl;
+import org.chromium.content.browser.WebContentsObserver;
+import org.chromium.content_public.browser.WebContents;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -21,7 +24,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowOperaBrowserUiView extends ShadowViewGroup {
     private static final Map<Long, ShadowOperaBrowserUiView> sInstances = new HashMap<>();
 
+    private OperaBrowserUiView browserView;
     private OperaContentViewManager manager;
+    /** The history manager's handle, asked for once, at the first commit. */
+    private Long historyManager;
     private final Map<Long, Double> zoomFactors = new HashMap<>();
     private int cursorX;
     private int cursorY;
@@ -29,6 +35,7 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
     @Implementation
     protected static long nativeInit(OperaBrowserUiView self, long nativeContentViewManager, String startUrl) {
         ShadowOperaBrowserUiView shadow = org.robolectric.shadow.api.Shadow.extract(self);
+        shadow.browserView = self;
         shadow.manager = StandInEngine.managers.get(nativeContentViewManager);
         long handle = NativeHandles.next();
         sInstances.put(handle, shadow);
@@ -90,8 +97,23 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
         zoomFactors.put(primaryHandle(), factor);
     }
 
+    /** Makes a tab whose committed pages go into the history, as the engine's browser UI does. */
     private long newTab() {
-        return StandInEngine.<Long>call(manager, "addEmptyView", ClassParameter.from(int.class, Color.WHITE));
+        long tab = StandInEngine.<Long>call(manager, "addEmptyView", ClassParameter.from(int.class, Color.WHITE));
+        final WebContents contents = WebContentsImpl.fromHandle(tab);
+        new WebContentsObserver(contents) {
+            @Override
+            public void navigationEntryCommitted() {
+                if (historyManager == null) {
+                    historyManager = StandInEngine.<Long>call(browserView, "getNativeHistoryManager");
+                }
+                if (historyManager != 0) {
+                    StandInEngine.call(ShadowOperaHistoryManager.manager(historyManager), "addHistoryItem",
+                            ClassParameter.from(String.class, contents.getTitle()), ClassParameter.from(String.class, contents.getUrl()));
+                }
+            }
+        };
+        return tab;
     }
 
     private long primaryHandle() {

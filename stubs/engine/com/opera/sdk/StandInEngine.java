@@ -71,6 +71,8 @@ public final class StandInEngine {
         managerOfView.clear();
         layers.clear();
         answers.clear();
+        ShadowOperaBookmarkManager.sManagers.clear();
+        ShadowOperaHistoryManager.sManagers.clear();
         standin.ShadowOperaCookieManager.sCookies.removeAll();
         X509Util.setUseCustomRootCertificates(false);
         X509Util.clearCustomRootCertificates();
