@@ -31,8 +31,4 @@ public class CommandLine {
     public void appendSwitchesAndArguments(String[] array) {
         Collections.addAll(mArgs, array);
     }
-
-    public List<String> getArguments() {
-        return Collections.unmodifiableList(mArgs);
-    }
 }

@@ -11,8 +11,4 @@ public abstract class PathUtils {
     public static void setPrivateDataDirectorySuffix(String suffix) {
         sDataDirectorySuffix = suffix;
     }
-
-    public static String getPrivateDataDirectorySuffix() {
-        return sDataDirectorySuffix;
-    }
 }

@@ -11,8 +11,4 @@ public class ResourceExtractor {
     public static void setMandatoryPaksToExtract(String... paks) {
         sMandatoryPaks = paks.clone();
     }
-
-    public static String[] getMandatoryPaksToExtract() {
-        return sMandatoryPaks.clone();
-    }
 }

@@ -70,9 +70,6 @@ public class ShadowOperaCompositorController {
         this.surface = surface;
     }
 
-    public List<Long> getLayers() {
-        return layers;
-    }
 
     public Surface getSurface() {
         return surface;

@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowOperaContentView {
     /** Key codes that reached the engine, in order. */
     public static final List<Integer> keyCodes = new ArrayList<>();
-    private static int sCacheClears;
 
     @Implementation
     protected static long nativeCreateWebContents(OperaContentView caller, long nativeManager, int initialWidth, int initialHeight) {
@@ -91,9 +90,9 @@ public class ShadowOperaContentView {
         return Uri.parse(url).getScheme() == null ? "http://" + url : url;
     }
 
+    /** With no network there is no cache to clear. */
     @Implementation
     protected static void nativeClearCache(boolean includeDiskFiles) {
-        sCacheClears++;
     }
 
     @Implementation
@@ -136,9 +135,5 @@ public class ShadowOperaContentView {
     @Implementation
     protected static void nativeRunRequestQuotaPermissionCallback(long callback, boolean allow) {
         StandInEngine.answer(callback, allow);
-    }
-
-    public static int getCacheClears() {
-        return sCacheClears;
     }
 }

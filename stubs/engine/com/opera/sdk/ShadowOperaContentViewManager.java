@@ -33,8 +33,4 @@ public class ShadowOperaContentViewManager {
     protected void nativeViewCreated(long nativeManager, long nativeContentView) {
         createdViews.add(nativeContentView);
     }
-
-    public List<Long> getCreatedViews() {
-        return createdViews;
-    }
 }

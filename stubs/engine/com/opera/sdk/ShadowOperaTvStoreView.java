@@ -65,8 +65,4 @@ public class ShadowOperaTvStoreView extends ShadowViewGroup {
     public OperaContentView getContentView() {
         return contentView;
     }
-
-    public String getModel() {
-        return model;
-    }
 }

@@ -6,13 +6,7 @@ package org.chromium.base.library_loader;
 
 /** Loads the engine's native library once. */
 public class LibraryLoader {
-    private static boolean sLoaded;
-
+    /** The stand-in's native side is served in Java, so there is nothing to load. */
     public static void ensureInitialized() {
-        sLoaded = true;
-    }
-
-    public static boolean isInitialized() {
-        return sLoaded;
     }
 }

@@ -18,7 +18,6 @@ public class BrowserStartupController {
 
     private static BrowserStartupController sInstance;
     private boolean mStarted;
-    private boolean mSingleProcess;
 
     public static BrowserStartupController get(Context context) {
         if (sInstance == null) {
@@ -29,7 +28,6 @@ public class BrowserStartupController {
 
     /** Answers on the main looper, after the call returns, as the engine does. */
     public void startBrowserProcessesAsync(final StartupCallback callback, boolean singleProcess) {
-        mSingleProcess = singleProcess;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -38,9 +36,5 @@ public class BrowserStartupController {
                 callback.onSuccess(alreadyStarted);
             }
         });
-    }
-
-    public boolean isSingleProcess() {
-        return mSingleProcess;
     }
 }

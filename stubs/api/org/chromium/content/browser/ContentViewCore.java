@@ -124,13 +124,7 @@ public class ContentViewCore {
         });
     }
 
-    public int getScrollX() {
-        return mScrollX;
-    }
 
-    public int getScrollY() {
-        return mScrollY;
-    }
 
     /** A key the client overrides goes back to the container view; the page takes the rest. */
     boolean dispatchKeyEvent(KeyEvent event) {
@@ -148,9 +142,6 @@ public class ContentViewCore {
         mVisible = false;
     }
 
-    public boolean isVisible() {
-        return mVisible;
-    }
 
     public void addPossiblyUnsafeJavascriptInterface(Object object, String name, Class<? extends Annotation> requiredAnnotation) {
         mJavascriptInterfaces.put(name, object);
@@ -158,9 +149,5 @@ public class ContentViewCore {
 
     public void removeJavascriptInterface(String name) {
         mJavascriptInterfaces.remove(name);
-    }
-
-    public Map<String, Object> getJavascriptInterfaces() {
-        return mJavascriptInterfaces;
     }
 }

@@ -30,8 +30,4 @@ public class TracingControllerAndroid {
         filter.addAction(mActionPrefix + ".GPU_PROFILER_STOP");
         context.registerReceiver(mReceiver, filter);
     }
-
-    public boolean isTracing() {
-        return mTracing;
-    }
 }

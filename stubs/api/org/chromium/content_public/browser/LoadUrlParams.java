@@ -24,15 +24,8 @@ public class LoadUrlParams {
         mUaOverrideOption = uaOption;
     }
 
-    public int getUserAgentOverrideOption() {
-        return mUaOverrideOption;
-    }
 
     public void setExtraHeaders(Map<String, String> extraHeaders) {
         mExtraHeaders = extraHeaders;
-    }
-
-    public Map<String, String> getExtraHeaders() {
-        return mExtraHeaders;
     }
 }
