@@ -13,7 +13,6 @@ import org.chromium.content.browser.ContentViewStatics;
 import org.chromium.content.browser.WebContentsImpl;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -60,8 +59,7 @@ public class ShadowOpera {
         sFilterAnswers.put(request, redirect);
     }
 
-    /** Each test starts as a new process would: the engine not started. */
-    @Resetter
+    /** Starts afresh, as a new process would: the engine not started. Tests and runs call it first. */
     public static void reset() {
         sOpera = null;
         sFilterAnswers.clear();
