@@ -8,9 +8,6 @@ package com.opera.sdk;
 import android.graphics.Color;
 import android.net.Uri;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.chromium.base.NativeHandles;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,8 +18,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** The engine's TV store: one content view that shows the portal or a store app. */
 @Implements(value = OperaTvStoreView.class, isInAndroidSdk = false)
 public class ShadowOperaTvStoreView extends ShadowViewGroup {
-    private static final Map<Long, ShadowOperaTvStoreView> sInstances = new HashMap<>();
-
     private OperaContentView contentView;
     private String baseUrl;
     private String model;
@@ -35,14 +30,11 @@ public class ShadowOperaTvStoreView extends ShadowViewGroup {
         shadow.contentView = StandInEngine.view(view);
         shadow.baseUrl = baseUrl;
         shadow.model = model;
-        long handle = NativeHandles.next();
-        sInstances.put(handle, shadow);
-        return handle;
+        return NativeHandles.next();
     }
 
     @Implementation
     protected void nativeDispose(long handle) {
-        sInstances.remove(handle);
         contentView = null;
     }
 

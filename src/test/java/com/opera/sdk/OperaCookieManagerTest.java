@@ -2,13 +2,13 @@ package com.opera.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.webkit.ValueCallback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,23 +73,17 @@ public class OperaCookieManagerTest {
 
     @Test
     public void removeSessionCookiesWithoutALooperIsRefused() throws Exception {
-        final AtomicReference<IllegalStateException> refused = new AtomicReference<>();
-        Thread thread = new Thread(new Runnable() {
+        RuntimeException refused = TestEngine.thrownOffTheMainThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    cookies.removeSessionCookies(new ValueCallback<Boolean>() {
-                        @Override
-                        public void onReceiveValue(Boolean value) {
-                        }
-                    });
-                } catch (IllegalStateException e) {
-                    refused.set(e);
-                }
+                cookies.removeSessionCookies(new ValueCallback<Boolean>() {
+                    @Override
+                    public void onReceiveValue(Boolean value) {
+                    }
+                });
             }
         });
-        thread.start();
-        thread.join();
-        assertEquals("removeSessionCookies must be called on a thread with a running Looper.", refused.get().getMessage());
+        assertTrue(refused instanceof IllegalStateException);
+        assertEquals("removeSessionCookies must be called on a thread with a running Looper.", refused.getMessage());
     }
 }

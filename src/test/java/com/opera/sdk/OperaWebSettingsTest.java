@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Build;
 
 import java.text.ParseException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,19 +88,12 @@ public class OperaWebSettingsTest {
 
     @Test
     public void settingsOffTheMainThreadAreRefused() throws Exception {
-        final AtomicReference<RuntimeException> refused = new AtomicReference<>();
-        Thread thread = new Thread(new Runnable() {
+        RuntimeException refused = TestEngine.thrownOffTheMainThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    settings.setSpatialNavigationEnabled(true);
-                } catch (RuntimeException e) {
-                    refused.set(e);
-                }
+                settings.setSpatialNavigationEnabled(true);
             }
         });
-        thread.start();
-        thread.join();
-        assertEquals("Method must be called form Main Thead", refused.get().getMessage());
+        assertEquals("Method must be called form Main Thead", refused.getMessage());
     }
 }

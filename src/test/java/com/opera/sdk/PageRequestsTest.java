@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
 import android.widget.FrameLayout;
 
-import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -144,14 +143,6 @@ public class PageRequestsTest {
         return ClassParameter.from(type, value);
     }
 
-    private static KeyStore keytoolStore() throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            store.load(in, "changeit".toCharArray());
-        }
-        return store;
-    }
-
     @Test
     public void javaScriptDialogsAreAnsweredThroughTheirResults() {
         assertTrue(this.<Boolean>engine("onJavaScriptAlert", arg(String.class, "u"), arg(String.class, "hi"), arg(long.class, 1L)));
@@ -182,7 +173,7 @@ public class PageRequestsTest {
                 handlers.add(handler);
             }
         });
-        byte[] der = keytoolStore().getCertificate("server").getEncoded();
+        byte[] der = SslUtilTest.keytoolCertificate().getEncoded();
         engine("allowCertificateError", arg(int.class, -201), arg(byte[].class, der), arg(String.class, "https://a.example/"), arg(long.class, 7L));
         SslError error = errors.get(0);
         assertEquals(SslError.SSL_DATE_INVALID, error.getPrimaryError());
@@ -198,7 +189,7 @@ public class PageRequestsTest {
 
     @Test
     public void certificateErrorIsCancelledAtOnceWithoutCertificateClientOrOwnAnswer() throws Exception {
-        byte[] der = keytoolStore().getCertificate("server").getEncoded();
+        byte[] der = SslUtilTest.keytoolCertificate().getEncoded();
         engine("allowCertificateError", arg(int.class, -200), arg(byte[].class, der), arg(String.class, "https://a/"), arg(long.class, 1L));
         assertArrayEquals("the default client cancels", new Object[] {false}, StandInEngine.answerFor(1));
         view.setOperaViewClient(new DefaultViewClient() {
@@ -236,7 +227,7 @@ public class PageRequestsTest {
 
     @Test
     public void clientCertificateChoiceReachesTheEngine() throws Exception {
-        KeyStore store = keytoolStore();
+        KeyStore store = TestEngine.keytoolStore();
         final X509Certificate cert = (X509Certificate) store.getCertificate("server");
         final PrivateKey key = (PrivateKey) store.getKey("server", "changeit".toCharArray());
         final List<SslClientCertificateCallback> callbacks = new ArrayList<>();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.net.http.SslError;
 import android.webkit.WebViewClient;
 
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
@@ -21,11 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SslUtilTest {
     /** The certificate that keytool made for the stand-in store server at build time. */
     static X509Certificate keytoolCertificate() throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            store.load(in, "changeit".toCharArray());
-        }
-        return (X509Certificate) store.getCertificate("server");
+        return (X509Certificate) TestEngine.keytoolStore().getCertificate("server");
     }
 
     @Test
