@@ -58,6 +58,8 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
         long tab = newTab();
         StandInEngine.call(manager, "setPrimaryView", ClassParameter.from(long.class, tab));
         StandInEngine.call(view(tab), "stackAtTop");
+        // A tab opened in the foreground also takes the focus.
+        StandInEngine.call(manager, "requestFocus");
         view(tab).loadUrl(url);
     }
 

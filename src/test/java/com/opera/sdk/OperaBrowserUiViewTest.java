@@ -45,11 +45,18 @@ public class OperaBrowserUiViewTest {
     @Test
     public void newTabBecomesThePrimaryView() {
         OperaContentView first = TestEngine.primaryView(view);
+        events.log.clear();
         view.loadUrlInNewTab("http://b.example/");
         TestEngine.idle();
         OperaContentView tab = TestEngine.primaryView(view);
         assertNotEquals(first, tab);
+        assertTrue(tab.hasFocus());
         assertEquals("http://b.example/", tab.getUrl());
+        assertEquals("http://a.example", first.getUrl());
+        view.loadUrlInCurrentTab("http://c.example/");
+        TestEngine.idle();
+        assertEquals(Arrays.asList("started http://b.example/", "url http://b.example/", "finished http://b.example/",
+                "started http://c.example/", "url http://c.example/", "finished http://c.example/"), events.log);
         assertEquals("http://a.example", first.getUrl());
     }
 

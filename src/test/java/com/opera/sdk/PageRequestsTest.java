@@ -309,7 +309,6 @@ public class PageRequestsTest {
     public void eventsOfAViewThatIsNotFocusedDoNotReachTheClients() {
         view.loadUrlInNewTab("http://b.example/");
         TestEngine.idle();
-        page = TestEngine.primaryView(view);
         assertFalse(page.hasFocus());
         events.log.clear();
         assertFalse(this.<Boolean>engine("onJavaScriptAlert", arg(String.class, "u"), arg(String.class, "hi"), arg(long.class, 1L)));
