@@ -11,6 +11,7 @@ import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.StringJoiner;
 
 import org.robolectric.annotation.ClassName;
@@ -54,7 +55,7 @@ public class ShadowOperaCookieManager {
     @Implementation
     protected static void nativeRemoveSessionCookies(@ClassName("com.opera.sdk.OperaCookieManager$CookieCallback") Object callback) {
         boolean removed = false;
-        for (HttpCookie cookie : sCookies.getCookies()) {
+        for (HttpCookie cookie : new ArrayList<>(sCookies.getCookies())) {
             if (cookie.getMaxAge() == -1) {
                 removed |= sCookies.remove(null, cookie);
             }

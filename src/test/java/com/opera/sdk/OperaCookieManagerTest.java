@@ -37,6 +37,7 @@ public class OperaCookieManagerTest {
     @Test
     public void removeSessionCookiesKeepsLastingOnesAndAnswersOnTheCallersLooper() {
         cookies.setCookie("https://a.example/", "session=1");
+        cookies.setCookie("https://b.example/", "visit=3");
         cookies.setCookie("https://a.example/", "lasting=2; Max-Age=3600");
         final List<Boolean> answers = new ArrayList<>();
         cookies.removeSessionCookies(new ValueCallback<Boolean>() {
@@ -49,6 +50,7 @@ public class OperaCookieManagerTest {
         TestEngine.idle();
         assertEquals(true, answers.get(0));
         assertEquals("lasting=2", cookies.getCookie("https://a.example/"));
+        assertNull(cookies.getCookie("https://b.example/"));
         cookies.flushCookieStore();
         cookies.removeSessionCookies(null);
         assertEquals("lasting=2", cookies.getCookie("https://a.example/"));
