@@ -62,7 +62,9 @@ public class BrowserDataTest {
         assertTrue(bookmarks.addWebsite("A", "http://a.example/", -1));
         assertFalse(bookmarks.addWebsite("A again", "http://a.example/", -1));
         assertFalse(bookmarks.addWebsite("C", "http://c.example/", 0));
-        assertEquals(1, bookmarks.getWebsites().length);
+        assertTrue(bookmarks.addWebsite("B", "http://b.example/", 2));
+        assertFalse(bookmarks.addWebsite("C", "http://c.example/", 2));
+        assertEquals(2, bookmarks.getWebsites().length);
     }
 
     @Test
