@@ -4,14 +4,9 @@
  */
 package org.chromium.base;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /** The engine's process-wide command line. */
 public class CommandLine {
     private static CommandLine sInstance;
-    private final List<String> mArgs = new ArrayList<>();
 
     public static boolean isInitialized() {
         return sInstance != null;
@@ -28,7 +23,7 @@ public class CommandLine {
         return sInstance;
     }
 
+    /** The stand-in engine reads no switches. */
     public void appendSwitchesAndArguments(String[] array) {
-        Collections.addAll(mArgs, array);
     }
 }

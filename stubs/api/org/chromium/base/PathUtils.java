@@ -4,11 +4,8 @@
  */
 package org.chromium.base;
 
-/** Keeps the suffix of the engine's private data directory. */
+/** The engine's private data directory; the stand-in engine writes no data. */
 public abstract class PathUtils {
-    private static String sDataDirectorySuffix;
-
     public static void setPrivateDataDirectorySuffix(String suffix) {
-        sDataDirectorySuffix = suffix;
     }
 }

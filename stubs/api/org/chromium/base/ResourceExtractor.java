@@ -4,11 +4,8 @@
  */
 package org.chromium.base;
 
-/** Keeps the names of the resource paks that must be extracted before start-up. */
+/** The resource paks that must be extracted before start-up; the stand-in engine has none. */
 public class ResourceExtractor {
-    private static String[] sMandatoryPaks = new String[0];
-
     public static void setMandatoryPaksToExtract(String... paks) {
-        sMandatoryPaks = paks.clone();
     }
 }

@@ -5,18 +5,13 @@
  */
 package com.opera.sdk;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.chromium.base.NativeHandles;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The native side of a content view manager: its handle and the views it was told of. */
+/** The native side of a content view manager: its handle. */
 @Implements(value = OperaContentViewManager.class, isInAndroidSdk = false)
 public class ShadowOperaContentViewManager {
-    private final List<Long> createdViews = new ArrayList<>();
-
     @Implementation
     protected static long nativeInit(OperaContentViewManager manager) {
         long handle = NativeHandles.next();
@@ -31,6 +26,5 @@ public class ShadowOperaContentViewManager {
 
     @Implementation
     protected void nativeViewCreated(long nativeManager, long nativeContentView) {
-        createdViews.add(nativeContentView);
     }
 }

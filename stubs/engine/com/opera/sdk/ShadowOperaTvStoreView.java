@@ -20,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowOperaTvStoreView extends ShadowViewGroup {
     private OperaContentView contentView;
     private String baseUrl;
-    private String model;
 
     @Implementation
     protected static long nativeInit(OperaTvStoreView instance, long nativeContentViewManager, String baseUrl, String model) {
@@ -29,7 +28,6 @@ public class ShadowOperaTvStoreView extends ShadowViewGroup {
         long view = StandInEngine.<Long>call(manager, "addEmptyView", ClassParameter.from(int.class, Color.BLACK));
         shadow.contentView = StandInEngine.view(view);
         shadow.baseUrl = baseUrl;
-        shadow.model = model;
         return NativeHandles.next();
     }
 

@@ -15,9 +15,7 @@ import android.view.View;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.chromium.base.NativeHandles;
 import org.chromium.content_public.browser.GestureStateListener;
@@ -49,15 +47,10 @@ public class ContentViewCore {
 
     private final long mNativeContentViewCore = NativeHandles.next();
     private final List<GestureStateListener> mGestureStateListeners = new ArrayList<>();
-    private final Map<String, Object> mJavascriptInterfaces = new HashMap<>();
     private ContentViewClient mClient = new ContentViewClient();
     private InternalAccessDelegate mDelegate;
     private WebContentsImpl mWebContents;
-    private boolean mScrollFocusedEditableNodeIntoView = true;
-    private boolean mVisible = true;
-    private int mScrollX;
     private int mScrollY;
-    private int mWidth;
     private int mHeight;
 
     public ContentViewCore(Context context) {
@@ -70,7 +63,6 @@ public class ContentViewCore {
 
     public void destroy() {
         mGestureStateListeners.clear();
-        mJavascriptInterfaces.clear();
     }
 
     public long getNativeContentViewCore() {
@@ -90,7 +82,6 @@ public class ContentViewCore {
     }
 
     public void setShouldScrollFocusedEditableNodeIntoView(boolean shouldScroll) {
-        mScrollFocusedEditableNodeIntoView = shouldScroll;
     }
 
     public void addGestureStateListener(GestureStateListener listener) {
@@ -98,7 +89,6 @@ public class ContentViewCore {
     }
 
     public void onPhysicalBackingSizeChanged(int width, int height) {
-        mWidth = width;
         mHeight = height;
     }
 
@@ -111,7 +101,6 @@ public class ContentViewCore {
 
     /** Scrolls by the offset and reports the new offset to the listeners on the main looper. */
     public void scrollBy(float dx, float dy) {
-        mScrollX += (int) dx;
         mScrollY += (int) dy;
         final int offsetY = mScrollY;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -135,19 +124,15 @@ public class ContentViewCore {
     }
 
     public void onShow() {
-        mVisible = true;
     }
 
     public void onHide() {
-        mVisible = false;
     }
 
-
+    /** With no renderer, no page can call an interface. */
     public void addPossiblyUnsafeJavascriptInterface(Object object, String name, Class<? extends Annotation> requiredAnnotation) {
-        mJavascriptInterfaces.put(name, object);
     }
 
     public void removeJavascriptInterface(String name) {
-        mJavascriptInterfaces.remove(name);
     }
 }

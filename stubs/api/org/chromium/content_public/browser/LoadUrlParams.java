@@ -6,11 +6,9 @@ package org.chromium.content_public.browser;
 
 import java.util.Map;
 
-/** What to load: the URL, the user agent override and extra headers. */
+/** What to load: the URL; the stand-in engine sends no request, so it drops the rest. */
 public class LoadUrlParams {
     private final String mUrl;
-    private int mUaOverrideOption;
-    private Map<String, String> mExtraHeaders;
 
     public LoadUrlParams(String url) {
         mUrl = url;
@@ -21,11 +19,8 @@ public class LoadUrlParams {
     }
 
     public void setOverrideUserAgent(int uaOption) {
-        mUaOverrideOption = uaOption;
     }
 
-
     public void setExtraHeaders(Map<String, String> extraHeaders) {
-        mExtraHeaders = extraHeaders;
     }
 }
