@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 public final class StoreServer implements AutoCloseable {
     public static final int API_PORT = 84;
+    private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<Map<String, String>> catalogue = new CopyOnWriteArrayList<>();
@@ -43,15 +44,19 @@ public final class StoreServer implements AutoCloseable {
     private final HttpsServer apiServer;
     private volatile int apiStatus = 200;
 
+    /** The key store that keytool made at build time: the server's key, and the tests' trust store. */
+    public static KeyStore keyStore() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keyStore.load(in, KEY_STORE_PASSWORD);
+        }
+        return keyStore;
+    }
+
     /** Starts both servers; the file server on a free port. */
     public StoreServer() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("JKS");
-        char[] password = "changeit".toCharArray();
-        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            keyStore.load(in, password);
-        }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
+        keys.init(keyStore(), KEY_STORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.StoreServer;
+
 /** The engine's requests, made through the @CalledByNative methods as JNI would. */
 @RunWith(RobolectricTestRunner.class)
 public class PageRequestsTest {
@@ -227,7 +229,7 @@ public class PageRequestsTest {
 
     @Test
     public void clientCertificateChoiceReachesTheEngine() throws Exception {
-        KeyStore store = TestEngine.keytoolStore();
+        KeyStore store = StoreServer.keyStore();
         final X509Certificate cert = (X509Certificate) store.getCertificate("server");
         final PrivateKey key = (PrivateKey) store.getKey("server", "changeit".toCharArray());
         final List<SslClientCertificateCallback> callbacks = new ArrayList<>();

@@ -15,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StoreServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SslUtilTest {
     /** The certificate that keytool made for the stand-in store server at build time. */
     static X509Certificate keytoolCertificate() throws Exception {
-        return (X509Certificate) TestEngine.keytoolStore().getCertificate("server");
+        return (X509Certificate) StoreServer.keyStore().getCertificate("server");
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.view.InputEvent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,15 +49,6 @@ final class TestEngine {
         Context context = RuntimeEnvironment.getApplication();
         Opera.getInstance().initialize(context, config(new File(context.getFilesDir(), "home").getPath()));
         idle();
-    }
-
-    /** The key store that keytool made for the stand-in store server at build time. */
-    static KeyStore keytoolStore() throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            store.load(in, "changeit".toCharArray());
-        }
-        return store;
     }
 
     /** Runs the call on a thread of its own, one without a Looper, and gives what it threw. */
