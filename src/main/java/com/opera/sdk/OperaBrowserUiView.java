@@ -79,7 +79,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
             virtualCursor.setPosition((int) e.getX(), (int) e.getY());
         }
         boolean result = super.dispatchGenericMotionEvent(e);
-        // Native is notified after normal dispatch, and only once a native view exists.
+        // Native is notified after normal dispatch, and only while a native view exists.
         if (nativeViewPointer != 0) {
             nativeNotifyCursorMoved(nativeViewPointer, (int) e.getX(), (int) e.getY());
         }
@@ -116,6 +116,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
         virtualCursor = null;
         // dispose native view
         nativeDispose(nativeViewPointer);
+        nativeViewPointer = 0;
     }
 
     /// BROWSER API

@@ -152,7 +152,7 @@ final class OperaContentView {
         lp.height = height;
         contentView.setLayoutParams(lp);
 
-        contentView.layout(x, y, width, height);
+        contentView.layout(x, y, x + width, y + height);
 
         // The renderer backing size and the native layer bounds follow the new size.
         contentViewCore.onPhysicalBackingSizeChanged(width, height);

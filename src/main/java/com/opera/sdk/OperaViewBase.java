@@ -291,7 +291,7 @@ public abstract class OperaViewBase extends FrameLayout {
             int offsetY = mGlobalVisibleRect.top;
             mGlobalVisibleRect.intersect(mWindowVisibleFrame);
             mGlobalVisibleRect.offset(-offsetX, -offsetY);
-            setViewport(mGlobalVisibleRect, mTargetRect);
+            setViewport(new Rect(mGlobalVisibleRect), mTargetRect);
         } else {
             setViewport(null, mTargetRect);
         }
@@ -325,8 +325,11 @@ public abstract class OperaViewBase extends FrameLayout {
 
     @Override
     public void setVisibility(int visibility) {
-        // The internal surface view's visibility is kept in step with this view's.
-        mSurfaceView.setVisibility(visibility);
+        // The internal surface view's visibility is kept in step with this view's, once init has
+        // made it.
+        if (mSurfaceView != null) {
+            mSurfaceView.setVisibility(visibility);
+        }
         super.setVisibility(visibility);
     }
 

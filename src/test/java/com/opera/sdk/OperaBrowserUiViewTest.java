@@ -13,6 +13,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -79,6 +80,16 @@ public class OperaBrowserUiViewTest {
         view.dispose();
         assertTrue(StandInEngine.views.isEmpty());
         assertTrue(ContentViewStatics.isWebKitSharedTimersSuspended());
+        // A disposed view no longer tells the engine where the cursor is.
+        view.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, 30, 40, InputDevice.SOURCE_MOUSE));
+    }
+
+    @Test
+    public void visibilityCanBeSetBeforeInit() {
+        OperaBrowserUiView hidden = new OperaBrowserUiView(view.getContext());
+        hidden.setVisibility(View.GONE);
+        hidden.init();
+        assertEquals(View.GONE, hidden.getVisibility());
     }
 
     @Test

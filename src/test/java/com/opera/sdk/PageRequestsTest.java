@@ -338,5 +338,15 @@ public class PageRequestsTest {
         assertEquals(Arrays.asList("area " + viewport + " " + caret), chrome);
         core.getContentViewClient().onCaretBoundsChanged(null);
         assertEquals(Arrays.asList("area " + viewport + " " + caret, "area null null"), chrome);
+
+        // Moving the view down hides 100 more pixels: the caret is then scrolled to the middle.
+        core.getContentViewClient().onCaretBoundsChanged(caret);
+        FrameLayout.LayoutParams moved = new FrameLayout.LayoutParams(1280, 720);
+        moved.topMargin = 100;
+        view.setLayoutParams(moved);
+        TestEngine.idle();
+        view.requestLayout();
+        TestEngine.idle();
+        assertEquals(50, (int) ReflectionHelpers.<Integer>getField(core, "mScrollY"));
     }
 }
