@@ -6,46 +6,57 @@ import org.chromium.base.JNINamespace;
 final class OperaContentSettings {
 
     public boolean isSpatialNavigationEnabled() {
+        checkNotDisposed();
         return nativeGetSpatialNavigationEnabled(nativePointer);
     }
 
     public void setSpatialNavigationEnabled(boolean enabled) {
+        checkNotDisposed();
         nativeSetSpatialNavigationEnabled(nativePointer, enabled);
     }
 
     public String getUserAgentOverride() {
+        checkNotDisposed();
         return nativeGetUserAgentOverride(nativePointer);
     }
 
     public void setUserAgentOverride(String userAgent) {
+        checkNotDisposed();
         nativeSetUserAgentOverride(nativePointer, userAgent);
     }
 
     public String getDefaultUserAgent() {
+        checkNotDisposed();
         return nativeGetDefaultUserAgent(nativePointer);
     }
 
     public int getDefaultBackgroundColor() {
+        checkNotDisposed();
         return nativeGetDefaultBackgroundColor(nativePointer);
     }
 
     public void setDefaultBackgroundColor(int backgroundColor) {
+        checkNotDisposed();
         nativeSetDefaultBackgroundColor(nativePointer, backgroundColor);
     }
 
     public int getDefaultTextColor() {
+        checkNotDisposed();
         return nativeGetDefaultTextColor(nativePointer);
     }
 
     public void setDefaultTextColor(int textColor) {
+        checkNotDisposed();
         nativeSetDefaultTextColor(nativePointer, textColor);
     }
 
     public boolean getWindowCloseCallbackEnabled() {
+        checkNotDisposed();
         return nativeGetWindowCloseCallbackEnabled(nativePointer);
     }
 
     public void setWindowCloseCallbackEnabled(boolean enabled) {
+        checkNotDisposed();
         nativeSetWindowCloseCallbackEnabled(nativePointer, enabled);
     }
 

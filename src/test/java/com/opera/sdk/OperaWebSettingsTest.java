@@ -72,10 +72,15 @@ public class OperaWebSettingsTest {
     }
 
     @Test
-    public void settingsOfADisposedViewAreRefused() {
+    public void settingsOfADisposedViewAreRefused() throws Exception {
         view.dispose();
         try {
             settings.getUserAgentString();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        try {
+            settings.generateUniformUserAgentString("", "");
             fail();
         } catch (IllegalStateException expected) {
         }
