@@ -32,6 +32,10 @@ final class OperaHistoryManager {
         values.put("date", new Date().getTime());
 
         Cursor cursor = context.getContentResolver().query(historyUri, new String[] { "date", "visits" }, "title=? AND url=?", new String[] { title, url }, null);
+        // Without a history provider the visit cannot be recorded.
+        if (cursor == null) {
+            return;
+        }
         if(cursor.getCount() > 0) {
             cursor.moveToFirst();
             // The count is read from the first match, but update() rewrites every row matching

@@ -68,9 +68,11 @@ public class BrowserDataTest {
     }
 
     @Test
-    public void withoutTheProviderTheBookmarkManagerIsNotHandedOut() {
+    public void withoutTheProviderTheBookmarkManagerIsNotHandedOutAndVisitsAreDropped() {
         view = TestEngine.browserView("a.example", new DefaultViewClient());
         assertEquals(0L, (long) StandInEngine.<Long>call(view, "getNativeBookmarkManager"));
+        StandInEngine.call(new OperaHistoryManager(view.getContext()), "addHistoryItem",
+                ClassParameter.from(String.class, "A"), ClassParameter.from(String.class, "http://a.example/"));
     }
 
     private static Object field(Object item, String name) {
