@@ -55,8 +55,12 @@ public class OperaTvStoreRecommendationBackgroundProvider extends ContentProvide
         File backgroundsDir = new File(getBackgroundDirectory());
         MatrixCursor result = new MatrixCursor(new String[] { COLUMN_ID });
         // Each plain file becomes one row whose id is its bare file name. Subdirectories are left
-        // out.
-        for (File bgFile : backgroundsDir.listFiles()) {
+        // out. A directory cleared since onCreate lists nothing.
+        File[] bgFiles = backgroundsDir.listFiles();
+        if (bgFiles == null) {
+            return result;
+        }
+        for (File bgFile : bgFiles) {
             if (!bgFile.isDirectory()) {
                 result.addRow(new String[] { bgFile.getName() });
             }
@@ -105,6 +109,9 @@ public class OperaTvStoreRecommendationBackgroundProvider extends ContentProvide
         if (file == null) {
             throw new FileNotFoundException("Unsupported background path");
         }
+        // A directory cleared since onCreate is made again, so the file can be written.
+        //noinspection ResultOfMethodCallIgnored
+        file.getParentFile().mkdirs();
         // Write modes parsed here, such as "w", create or truncate the file. This is how the
         // service stores downloaded backgrounds.
         return ParcelFileDescriptor.open(file,

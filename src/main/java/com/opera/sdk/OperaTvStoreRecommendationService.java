@@ -159,6 +159,11 @@ public class OperaTvStoreRecommendationService extends IntentService {
                 // earlier notification.
                 notificationManager.notify(r.getIndex(), r.buildNotification(this));
             }
+            // Ids past the new count belong to recommendations no longer served.
+            for (int index = recommendations.size(); index < postedCount; index++) {
+                notificationManager.cancel(index);
+            }
+            postedCount = recommendations.size();
             lastUpdateTime = System.currentTimeMillis();
             float span = ((float)(lastUpdateTime - now)) / 1000.0f;
             Log.i(TAG, "Recommendations updated successfully, operation took " +
@@ -391,6 +396,7 @@ public class OperaTvStoreRecommendationService extends IntentService {
 
     private static final String TAG = "OperaTvStoreRecommendationService";
     private static long lastUpdateTime;
+    private static int postedCount;
 
     private static final int DEFAULT_BG_COLOR = 0xFFCC0F16;
     private OperaTvStoreConfig config;

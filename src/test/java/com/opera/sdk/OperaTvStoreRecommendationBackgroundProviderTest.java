@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,6 +42,13 @@ public class OperaTvStoreRecommendationBackgroundProviderTest {
 
         assertEquals(1, resolver.delete(background("one"), null, null));
         assertEquals("a missing background", 0, resolver.delete(background("one"), null, null));
+
+        // The system may clear the cache: the list is then empty, and backgrounds can still be written.
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "tvstore_recommendations").delete();
+        cursor = resolver.query(BACKGROUND_URI, null, null, null, null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+        resolver.openOutputStream(background("two")).close();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.StartedServices;
 import standin.StoreServer;
@@ -54,7 +56,7 @@ public class OperaTvStoreRecommendationServiceTest {
         server.close();
     }
 
-    private void addApp(String name, String id, String background) {
+    private Map<String, String> addApp(String name, String id, String background) {
         Map<String, String> fields = new HashMap<>();
         if (name != null) {
             fields.put("name", name);
@@ -65,6 +67,7 @@ public class OperaTvStoreRecommendationServiceTest {
         fields.put("image", "/img/icon.png");
         fields.put("background_url", background);
         server.addApp(fields);
+        return fields;
     }
 
     private void update() throws Exception {
@@ -115,6 +118,18 @@ public class OperaTvStoreRecommendationServiceTest {
         addApp("Weather", "weather", "/img/bg2.png");
         update();
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void recommendationsNoLongerServedAreWithdrawnAfterTwelveHours() throws Exception {
+        addApp("News", "news", "/img/bg1.png");
+        Map<String, String> weather = addApp("Weather", "weather", "/img/bg2.png");
+        update();
+        weather.remove("name");
+        ShadowSystemClock.advanceBy(Duration.ofHours(13));
+        update();
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("News", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
