@@ -125,7 +125,7 @@ final class OperaContentView {
     @CalledByNative
     private boolean onNotifyClose(boolean dueToUserInput) {
         if (client != null)
-            return client.onFullscreenToggled(this, dueToUserInput);
+            return client.onNotifyClose(this, dueToUserInput);
         return false;
     }
 
@@ -210,7 +210,7 @@ final class OperaContentView {
             @Override
             public boolean shouldSuppressOnScreenKeyboard() {
                 if (client != null)
-                    return client.onBackPressed(OperaContentView.this);
+                    return client.shouldSuppressOnScreenKeyboard(OperaContentView.this);
                 return super.shouldSuppressOnScreenKeyboard();
             }
 
@@ -294,14 +294,14 @@ final class OperaContentView {
                 // getUrl() checks for disposal. The observer is detached early in dispose(), so
                 // this does not run on a disposed view.
                 if (client != null)
-                    client.onLoadUrl(OperaContentView.this,
+                    client.onNavigationEntryCommitted(OperaContentView.this,
                                                       OperaContentView.this.getUrl());
             }
 
             @Override
             public void renderProcessGone(boolean wasOomProtected) {
                 if (client != null)
-                    client.onContentReady(OperaContentView.this);
+                    client.onRenderProcessGone(OperaContentView.this);
             }
         };
 
@@ -756,7 +756,7 @@ final class OperaContentView {
     private void requestPersistentStorageQuota(String host, long quota, final long callbackPtr) {
         // With no client the quota request is denied, so the native callback is always answered.
         if (client != null) {
-            client.onExceededDatabaseQuota(this, host, quota,
+            client.onRequestPersistentStorageQuota(this, host, quota,
                            new OperaPersistentStorageQuotaRequestHandler() {
                                @Override
                                public void allow() {
@@ -835,19 +835,19 @@ final class OperaContentView {
     @CalledByNative
     private void onRequestFocus() {
         if (client != null)
-            client.onPageReady(this);
+            client.onRequestFocus(this);
     }
 
     @CalledByNative
     private void enterFullscreenMode() {
         if (client != null)
-            client.onShow(this);
+            client.onEnterFullscreenMode(this);
     }
 
     @CalledByNative
     private void exitFullscreenMode() {
         if (client != null)
-            client.onHide(this);
+            client.onExitFullscreenMode(this);
     }
 
     @CalledByNative
@@ -940,7 +940,7 @@ final class OperaContentView {
         if (client == null)
             return false;
 
-        return client.onJsBeforeUnload(this, url);
+        return client.shouldOverrideUrlLoading(this, url);
     }
 
     @CalledByNative
@@ -948,7 +948,7 @@ final class OperaContentView {
         if (client == null)
             return false;
 
-        return client.onDownloadRequested(this, url);
+        return client.shouldCreateWindow(this, url);
     }
 
     @CalledByNative
@@ -956,18 +956,18 @@ final class OperaContentView {
         if (client == null)
             return false;
 
-        return client.onFrameComposited(this, dialog, userGesture, nativeWebContents);
+        return client.onCreateWindow(this, dialog, userGesture, nativeWebContents);
     }
 
     private void notifyCaretBounds(Rect caretBounds) {
         if (client != null)
-            client.onScrollChanged(this, caretBounds);
+            client.onCaretBoundsChanged(this, caretBounds);
     }
 
     @CalledByNative
     private void handleKeyboardEvent(KeyEvent event) {
         if (client != null)
-            client.onKeyEvent(this, event);
+            client.handleKeyboardEvent(this, event);
     }
 
     /**

@@ -18,7 +18,7 @@ class OperaContentViewClient {
     public void onPageStarted(OperaContentView view, String url) {}
     public void onPageFinished(OperaContentView view, String url) {}
     public void onReceivedError(OperaContentView view, int errorCode, String description, String failingUrl) {}
-    public void onLoadUrl(OperaContentView view, String url) {}
+    public void onNavigationEntryCommitted(OperaContentView view, String url) {}
     /**
      * By default the request is declined: the callback is never used and false is returned.
      */
@@ -38,14 +38,14 @@ class OperaContentViewClient {
     /**
      * The default calls neither allow() nor deny() on the handler.
      */
-    public void onExceededDatabaseQuota(OperaContentView view, String requestUrl, long quota, OperaPersistentStorageQuotaRequestHandler handler) {
+    public void onRequestPersistentStorageQuota(OperaContentView view, String host, long quota, OperaPersistentStorageQuotaRequestHandler handler) {
 
     }
-    public void onPageReady(OperaContentView view) {}
-    public void onScrollChanged(OperaContentView view, Rect visibleContentRect) {}
-    public void onShow(OperaContentView view) {}
-    public void onHide(OperaContentView view) {}
-    public boolean onFullscreenToggled(OperaContentView view, boolean enterFullscreen) { return false; }
+    public void onRequestFocus(OperaContentView view) {}
+    public void onCaretBoundsChanged(OperaContentView view, Rect caretBounds) {}
+    public void onEnterFullscreenMode(OperaContentView view) {}
+    public void onExitFullscreenMode(OperaContentView view) {}
+    public boolean onNotifyClose(OperaContentView view, boolean dueToUserInput) { return false; }
     public void onCloseWindow(OperaContentView view) { }
     /**
      * The dialog defaults return false and never touch the result object.
@@ -53,16 +53,16 @@ class OperaContentViewClient {
     public boolean onJsAlert(OperaContentView view, String url, String message, OperaJsResult result) { return false; }
     public boolean onJsConfirm(OperaContentView view, String url, String message, OperaJsResult result) { return false; }
     public boolean onJsPrompt(OperaContentView view, String url, String message, String defaultValue, OperaJsPromptResult result) { return false; }
-    public boolean onJsBeforeUnload(OperaContentView view, String url) { return false; }
+    public boolean shouldOverrideUrlLoading(OperaContentView view, String url) { return false; }
     public boolean onConsoleMessage(OperaContentView view, ConsoleMessage consoleMessage) { return false; }
-    public boolean onBackPressed(OperaContentView view) { return false; }
-    public boolean onDownloadRequested(OperaContentView view, String contentDisposition) { return false; }
+    public boolean shouldSuppressOnScreenKeyboard(OperaContentView view) { return false; }
+    public boolean shouldCreateWindow(OperaContentView view, String url) { return false; }
 
-    public boolean onFrameComposited(OperaContentView view, boolean oversized, boolean verticalScroll, long minFrameTimeMs) {
+    public boolean onCreateWindow(OperaContentView view, boolean isDialog, boolean isUserGesture, long nativeWebContents) {
         return false;
     }
 
-    public void onContentReady(OperaContentView view) {}
+    public void onRenderProcessGone(OperaContentView view) {}
 
-    public void onKeyEvent(OperaContentView view, KeyEvent event) {}
+    public void handleKeyboardEvent(OperaContentView view, KeyEvent event) {}
 }

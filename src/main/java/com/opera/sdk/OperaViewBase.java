@@ -406,11 +406,11 @@ public abstract class OperaViewBase extends FrameLayout {
         }
 
         @Override
-        public void onLoadUrl(OperaContentView view, String url) {
+        public void onNavigationEntryCommitted(OperaContentView view, String url) {
             if (view == mFocusedView) {
                 mViewClient.onUrlChanged(OperaViewBase.this, url);
             } else {
-                super.onLoadUrl(view, url);
+                super.onNavigationEntryCommitted(view, url);
             }
         }
 
@@ -449,25 +449,25 @@ public abstract class OperaViewBase extends FrameLayout {
         }
 
         @Override
-        public void onExceededDatabaseQuota(OperaContentView view, String url, long currentDatabaseSize, OperaPersistentStorageQuotaRequestHandler handler) {
+        public void onRequestPersistentStorageQuota(OperaContentView view, String host, long quota, OperaPersistentStorageQuotaRequestHandler handler) {
             if (view == mFocusedView) {
-                mChromeClient.onRequestPersistentStorageQuotaPermission(url, currentDatabaseSize, handler);
+                mChromeClient.onRequestPersistentStorageQuotaPermission(host, quota, handler);
             } else {
-                super.onExceededDatabaseQuota(view, url, currentDatabaseSize, handler);
+                super.onRequestPersistentStorageQuota(view, host, quota, handler);
             }
         }
 
         @Override
-        public void onPageReady(OperaContentView view) {
+        public void onRequestFocus(OperaContentView view) {
             if (view == mFocusedView) {
                 mChromeClient.onRequestFocus(OperaViewBase.this);
             } else {
-                super.onPageReady(view);
+                super.onRequestFocus(view);
             }
         }
 
         @Override
-        public void onScrollChanged(OperaContentView view, Rect contentScrollBounds) {
+        public void onCaretBoundsChanged(OperaContentView view, Rect contentScrollBounds) {
             // Scroll bounds are only tracked for the primary view.
             if (view == mPrimaryView) {
                 if (contentScrollBounds != null) {
@@ -488,34 +488,34 @@ public abstract class OperaViewBase extends FrameLayout {
                     setViewport(viewportRect, (RectF) null);
                 }
             } else {
-                super.onScrollChanged(view, contentScrollBounds);
+                super.onCaretBoundsChanged(view, contentScrollBounds);
             }
         }
 
         @Override
-        public void onShow(OperaContentView view) {
+        public void onEnterFullscreenMode(OperaContentView view) {
             if (view == mFocusedView) {
                 mChromeClient.enterFullscreenMode(OperaViewBase.this);
             } else {
-                super.onShow(view);
+                super.onEnterFullscreenMode(view);
             }
         }
 
         @Override
-        public void onHide(OperaContentView view) {
+        public void onExitFullscreenMode(OperaContentView view) {
             if (view == mFocusedView) {
                 mChromeClient.exitFullscreenMode(OperaViewBase.this);
             } else {
-                super.onHide(view);
+                super.onExitFullscreenMode(view);
             }
         }
 
         @Override
-        public boolean onFullscreenToggled(OperaContentView view, boolean enterFullscreen) {
+        public boolean onNotifyClose(OperaContentView view, boolean dueToUserInput) {
             if (view == mFocusedView) {
                 return !mChromeClient.shouldCloseWindow(OperaViewBase.this);
             }
-            return super.onFullscreenToggled(view, enterFullscreen);
+            return super.onNotifyClose(view, dueToUserInput);
         }
 
         @Override
@@ -552,53 +552,53 @@ public abstract class OperaViewBase extends FrameLayout {
         }
 
         @Override
-        public boolean onJsBeforeUnload(OperaContentView view, String url) {
+        public boolean shouldOverrideUrlLoading(OperaContentView view, String url) {
             if (view == mFocusedView) {
                 return mViewClient.shouldOverrideUrlLoading(OperaViewBase.this, url);
             }
-            return super.onJsBeforeUnload(view, url);
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
-        public boolean onBackPressed(OperaContentView view) {
+        public boolean shouldSuppressOnScreenKeyboard(OperaContentView view) {
             if (view == mFocusedView) {
                 return mChromeClient.shouldSuppressOnScreenKeyboard(OperaViewBase.this);
             }
-            return super.onBackPressed(view);
+            return super.shouldSuppressOnScreenKeyboard(view);
         }
 
         @Override
-        public boolean onDownloadRequested(OperaContentView view, String url) {
+        public boolean shouldCreateWindow(OperaContentView view, String url) {
             if (view == mFocusedView) {
                 return mChromeClient.shouldCreateWindow(OperaViewBase.this, url);
             }
-            return super.onDownloadRequested(view, url);
+            return super.shouldCreateWindow(view, url);
         }
 
         @Override
-        public boolean onFrameComposited(OperaContentView view, boolean isUserGesture, boolean isPopup, long nativeWebContents) {
+        public boolean onCreateWindow(OperaContentView view, boolean isDialog, boolean isUserGesture, long nativeWebContents) {
             if (view == mFocusedView) {
                 OperaWebContext context = new OperaWebContext(nativeWebContents);
-                return mChromeClient.onCreateWindow(OperaViewBase.this, isUserGesture, isPopup, context);
+                return mChromeClient.onCreateWindow(OperaViewBase.this, isDialog, isUserGesture, context);
             }
-            return super.onFrameComposited(view, isUserGesture, isPopup, nativeWebContents);
+            return super.onCreateWindow(view, isDialog, isUserGesture, nativeWebContents);
         }
 
         @Override
-        public void onKeyEvent(OperaContentView view, KeyEvent keyEvent) {
+        public void handleKeyboardEvent(OperaContentView view, KeyEvent keyEvent) {
             if (view == mFocusedView) {
                 mViewClient.onUnhandledInputEvent(OperaViewBase.this, keyEvent);
             } else {
-                super.onKeyEvent(view, keyEvent);
+                super.handleKeyboardEvent(view, keyEvent);
             }
         }
 
         @Override
-        public void onContentReady(OperaContentView view) {
+        public void onRenderProcessGone(OperaContentView view) {
             if (view == mFocusedView) {
                 mViewClient.onRendererProcessGone(OperaViewBase.this);
             } else {
-                super.onContentReady(view);
+                super.onRenderProcessGone(view);
             }
         }
 

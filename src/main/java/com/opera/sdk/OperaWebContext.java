@@ -5,7 +5,7 @@ package com.opera.sdk;
  */
 public class OperaWebContext {
     /**
-     * Native handle passed through from onFrameComposited(). Only this package can create the
+     * Native handle passed through from onCreateWindow(). Only this package can create the
      * wrapper or read the handle.
      */
     private final long nativeWebContents;
