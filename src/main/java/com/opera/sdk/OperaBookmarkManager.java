@@ -68,7 +68,7 @@ final class OperaBookmarkManager {
         ContentValues values = new ContentValues();
         values.put(TITLE_TAG, title);
         values.put(URL_TAG, url);
-        values.put(IS_BOOKMARK_TAG, Integer.valueOf(1));
+        values.put(IS_BOOKMARK_TAG, 1);
         return values;
     }
 
@@ -134,7 +134,7 @@ final class OperaBookmarkManager {
         int count = cursor.getCount();
         if (count <= 0) {
             // No rows yields null rather than an empty array.
-            return (String[][]) null;
+            return null;
         }
 
         final String TITLE_COL = "title";

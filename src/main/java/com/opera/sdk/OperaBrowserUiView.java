@@ -109,9 +109,9 @@ public final class OperaBrowserUiView extends OperaViewBase {
     @Override
     protected void onDispose() {
         // unregister input event injector
-        getOperaContentViewManager().setInputEventInjector((OperaInputEventInjector) null);
+        getOperaContentViewManager().setInputEventInjector(null);
         // unregister virtual cursor
-        getOperaContentViewManager().setVirtualCursor((OperaVirtualCursor) null);
+        getOperaContentViewManager().setVirtualCursor(null);
         virtualCursor.dispose();
         virtualCursor = null;
         // dispose native view
@@ -216,7 +216,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
             }
             return bookmarkManager.getNativePointer();
         } catch (Exception e) {
-            return (long) 0;
+            return 0;
         }
     }
 
@@ -234,7 +234,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
             }
             return historyManager.getNativeHandle();
         } catch (Exception e) {
-            return (long) 0;
+            return 0;
         }
     }
 

@@ -702,7 +702,6 @@ final class OperaContentView {
                 } catch (CertificateEncodingException e) {
                     throw new IllegalArgumentException("Unencodable certificate passed to SslClientCertificateCallback.proceed()", e);
                 }
-                final byte[][] finalEncodedChain = encodedChain;
                 final AndroidPrivateKey privateKey =
                     androidKeyStore.createKey(key);
                 ThreadUtils.runOnUiThread(new Runnable() {
@@ -710,7 +709,7 @@ final class OperaContentView {
                     public void run() {
                         nativeRunCertificateSelectCallback(OperaContentView.this.nativeOperaContentView,
                                                            callbackPtr,
-                                                           finalEncodedChain,
+                                                           encodedChain,
                                                            privateKey);
                     }
                 });

@@ -108,6 +108,6 @@ public final class OperaCookieManager {
     @CalledByNative
     private static void invokeBooleanCookieCallback(CookieCallback<Boolean> callback, boolean value) {
         // Dereferences callback, so native must only call this for a non-null callback.
-        callback.dispatchValue(Boolean.valueOf(value));
+        callback.dispatchValue(value);
     }
 }

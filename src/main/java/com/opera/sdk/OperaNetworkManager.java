@@ -16,8 +16,7 @@ public final class OperaNetworkManager {
     public static void setUseCustomRootCertificates(boolean enabled) {
         // Every method here refuses to run before Opera is initialized, and checks before touching
         // X509Util.
-        Opera opera = Opera.getInstance();
-        opera.throwIfNotInitialized();
+        Opera.getInstance().throwIfNotInitialized();
 
         X509Util.setUseCustomRootCertificates(enabled);
     }
@@ -27,8 +26,7 @@ public final class OperaNetworkManager {
      * @param rootCertBytes Binary certificate buffer
      */
     public static void addCustomRootCertificate(byte[] rootCertBytes) {
-        Opera opera = Opera.getInstance();
-        opera.throwIfNotInitialized();
+        Opera.getInstance().throwIfNotInitialized();
 
         X509Util.addCustomRootCertificate(rootCertBytes);
     }
@@ -37,8 +35,7 @@ public final class OperaNetworkManager {
      * Clears all custom certificate authorities
      */
     public static void clearCustomRootCertificates() {
-        Opera opera = Opera.getInstance();
-        opera.throwIfNotInitialized();
+        Opera.getInstance().throwIfNotInitialized();
 
         X509Util.clearCustomRootCertificates();
     }

@@ -165,7 +165,7 @@ public class OperaTvStoreRecommendationService extends IntentService {
             }
             postedCount = recommendations.size();
             lastUpdateTime = System.currentTimeMillis();
-            float span = ((float)(lastUpdateTime - now)) / 1000.0f;
+            float span = (lastUpdateTime - now) / 1000.0f;
             Log.i(TAG, "Recommendations updated successfully, operation took " +
                        String.format(Locale.US, "%.1f s", span));
         } catch (Exception ex) {

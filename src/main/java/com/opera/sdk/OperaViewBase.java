@@ -485,7 +485,7 @@ public abstract class OperaViewBase extends FrameLayout {
                     actualContentScrollBounds.bottom *= OperaAndroidUtil.getDeviceScaleFactor();
                     setViewport(viewportRect, actualContentScrollBounds);
                 } else {
-                    setViewport(viewportRect, (RectF) null);
+                    setViewport(viewportRect, null);
                 }
             } else {
                 super.onCaretBoundsChanged(view, contentScrollBounds);
@@ -652,7 +652,7 @@ public abstract class OperaViewBase extends FrameLayout {
 
         private void detachClient(OperaContentView view) {
             if (view != null) {
-                view.setClient((OperaContentViewClient) null);
+                view.setClient(null);
             }
         }
 
@@ -704,14 +704,14 @@ public abstract class OperaViewBase extends FrameLayout {
         mTargetRect = contentScrollBounds;
         // Without a visible rectangle or scroll bounds there is no focused area to report.
         if (viewportRect == null || mTargetRect == null) {
-            setFocusedArea((Rect) null, (Rect) null);
+            setFocusedArea(null, null);
             return;
         }
         // x and y are the scroll that centres the target in the viewport. Example: viewport
         // 1280x400, target at (100,600) sized 200x50 gives anchors 540 and 175, so x = -440 and y
         // = 425.
-        float anchorX = ((float) viewportRect.width() - mTargetRect.width()) / 2.0f;
-        float anchorY = ((float) viewportRect.height() - mTargetRect.height()) / 2.0f;
+        float anchorX = (viewportRect.width() - mTargetRect.width()) / 2.0f;
+        float anchorY = (viewportRect.height() - mTargetRect.height()) / 2.0f;
         float x = mTargetRect.left - anchorX;
         float y = mTargetRect.top - anchorY;
         // Offsets under one pixel become zero so rounding noise never causes a scroll. Larger
@@ -737,7 +737,7 @@ public abstract class OperaViewBase extends FrameLayout {
                 return;
             }
         }
-        setFocusedArea((Rect) null, (Rect) null);
+        setFocusedArea(null, null);
     }
 
     private void setFocusedArea(Rect clientRectGlobal, Rect focusedAreaGlobal) {
