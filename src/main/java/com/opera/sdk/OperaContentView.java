@@ -558,14 +558,14 @@ final class OperaContentView {
         contentViewCore.getWebContents().evaluateJavaScript(script, callback);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void addJavascriptInterface(Object object, String name) {
         checkNotDisposed();
 
         Class<? extends Annotation> requiredAnnotation = null;
         // From API 17 on, only members carrying @JavascriptInterface are required. Below that the
         // annotation class does not exist and null is passed, so no annotation is required.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             requiredAnnotation = JavascriptInterface.class;
         contentViewCore.addPossiblyUnsafeJavascriptInterface(object, name, requiredAnnotation);
     }
