@@ -742,12 +742,12 @@ public abstract class OperaViewBase extends FrameLayout {
 
     private void setFocusedArea(Rect clientRectGlobal, Rect focusedAreaGlobal) {
         // The chrome client is notified only when either rectangle actually changes.
-        if (OperaAndroidUtil.rectsEqual(precedingFocusArea, clientRectGlobal) && OperaAndroidUtil.rectsEqual(focusedAreaClip, focusedAreaGlobal)) {
+        if (OperaAndroidUtil.rectsEqual(mReportedVisibleRect, clientRectGlobal) && OperaAndroidUtil.rectsEqual(mReportedFocusedArea, focusedAreaGlobal)) {
             return;
         }
-        precedingFocusArea = clientRectGlobal;
-        focusedAreaClip = focusedAreaGlobal;
-        mChromeClient.onFocusedAreaVisibilityChanged(OperaViewBase.this, precedingFocusArea, focusedAreaClip);
+        mReportedVisibleRect = clientRectGlobal;
+        mReportedFocusedArea = focusedAreaGlobal;
+        mChromeClient.onFocusedAreaVisibilityChanged(OperaViewBase.this, mReportedVisibleRect, mReportedFocusedArea);
     }
 
     private OperaChromeClient mChromeClient;
@@ -766,7 +766,7 @@ public abstract class OperaViewBase extends FrameLayout {
      */
     private Rect viewportRect;
     private RectF mTargetRect;
-    private Rect precedingFocusArea;
-    private Rect focusedAreaClip;
+    private Rect mReportedVisibleRect;
+    private Rect mReportedFocusedArea;
     private static OperaBaseViewRegister sViewRegister = new OperaBaseViewRegister();
 }
