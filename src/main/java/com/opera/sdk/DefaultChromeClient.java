@@ -57,7 +57,7 @@ public class DefaultChromeClient implements OperaChromeClient {
     }
 
     @Override
-    public void onFocusedAreaVisibilityChanged(OperaViewBase view, Rect rect, Rect BoundsInWindow) {
+    public void onFocusedAreaVisibilityChanged(OperaViewBase view, Rect visibleRect, Rect focusedAreaInContentViewCoordinates) {
     }
 
     @Override
