@@ -77,5 +77,6 @@ public final class StandInEngine {
         X509Util.setUseCustomRootCertificates(false);
         X509Util.clearCustomRootCertificates();
         ReflectionHelpers.setStaticField(OperaTvStoreRecommendationService.class, "lastUpdateTime", 0L);
+        ReflectionHelpers.setStaticField(OperaTvStoreRecommendationService.class, "postedCount", 0);
     }
 }
