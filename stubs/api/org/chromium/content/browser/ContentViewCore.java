@@ -113,8 +113,6 @@ public class ContentViewCore {
         });
     }
 
-
-
     /** A key the client overrides goes back to the container view; the page takes the rest. */
     boolean dispatchKeyEvent(KeyEvent event) {
         if (mClient.shouldOverrideKeyEvent(event)) {
